@@ -53,6 +53,7 @@ public class ImageLoader {
     }
 
     public ImageLoader(Context context, int placeholderResId) {
+        this.placeholderResId = placeholderResId;
         fileCache = new FileCache(context);
         // limit concurrent image downloads to a reasonable number
         this.executor = Executors.newFixedThreadPool(5);
