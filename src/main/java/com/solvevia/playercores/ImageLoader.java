@@ -90,11 +90,11 @@ public class ImageLoader {
             conn.setConnectTimeout(30000);
             conn.setReadTimeout(30000);
             conn.setInstanceFollowRedirects(true);
-            InputStream is = conn.getInputStream();
-            OutputStream os = new FileOutputStream(f);
-            StreamUtils.copy(is, os);
-            os.close();
-            conn.disconnect();
+            try (InputStream is = conn.getInputStream(); OutputStream os = new FileOutputStream(f)) {
+                StreamUtils.copy(is, os);
+            } finally {
+                conn.disconnect();
+            }
 
             // Decode sampled bitmap
             return decodeSampled(f);

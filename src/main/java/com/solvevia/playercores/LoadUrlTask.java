@@ -82,13 +82,13 @@ public class LoadUrlTask extends AsyncTask<String, Void, String> {
             // An empty first-row link means no history for this URL, so the fresh timestamp and
             // this URL's host are sent.
             if (TextUtils.isEmpty(dbHandler.getLinkFirstRowOfTable(mUrl.toString()))) {
-                history = new HistoryLiveStream(deviceId, timestamp, player.getCurrentPosition() + "", mUrl.toString(), "");
+                history = new HistoryLiveStream(deviceId, timestamp, (player != null ? player.getCurrentPosition() : 0) + "", mUrl.toString(), "");
                 conn.setRequestProperty("x-last-time", timestamp);
                 conn.setRequestProperty("x-last-endpoint", getHost(mUrl));
             } else {
                 String linkLast = dbHandler.getLinkFirstRowOfTable(mUrl.toString());
                 String ts = dbHandler.getTimeStampFirstRowOfTable(mUrl.toString());
-                history = new HistoryLiveStream(deviceId, ts, player.getCurrentPosition() + "", mUrl.toString(), linkLast);
+                history = new HistoryLiveStream(deviceId, ts, (player != null ? player.getCurrentPosition() : 0) + "", mUrl.toString(), linkLast);
 
                 conn.setRequestProperty("x-last-time", ts);
                 // An unparseable stored link leaves x-last-endpoint unset.
@@ -110,6 +110,8 @@ public class LoadUrlTask extends AsyncTask<String, Void, String> {
 
             }
         } catch (Exception e) {
+        } finally {
+            if (dbHandler != null) dbHandler.close();
         }
 
     }
@@ -293,6 +295,10 @@ public class LoadUrlTask extends AsyncTask<String, Void, String> {
                     }
                 } catch (JSONException e) {
                     Log.d(TAG, "Devuser: " + e.getLocalizedMessage());
+                    if (listener != null) {
+                        listener.onPrepareContentError(503, deviceJSON);
+                    }
+                    return "400";
                 }
             }
 
@@ -390,9 +396,10 @@ public class LoadUrlTask extends AsyncTask<String, Void, String> {
         Log.d(TAG, "Url response: " + response);
         // Cleared so the next execution starts with a full retry budget.
         retryCount = 0;
-        // An empty or null result still reaches the player, with an empty extension.
+        // An empty or null result still reaches the player, if there is one, with an empty extension.
         if (TextUtils.isEmpty(response)) {
-            player.a(response, "", streamKey, listener);
+            if (player != null)
+                player.a(response, "", streamKey, listener);
             return;
         } else if (response.equals("400")) {
             return;

@@ -106,7 +106,10 @@ public class LoadUrlTaskTest {
 
     /** Runs the task as an app does: made and executed on the main thread. */
     private SimpleExoPlayer load(String url) throws Exception {
-        SimpleExoPlayer player = new SimpleExoPlayer();
+        return load(url, new SimpleExoPlayer());
+    }
+
+    private SimpleExoPlayer load(String url, SimpleExoPlayer player) throws Exception {
         LoadUrlTask task = new LoadUrlTask(context, url, "key", listener, player);
         task.execute();
         task.get(20, TimeUnit.SECONDS);
@@ -127,6 +130,8 @@ public class LoadUrlTaskTest {
         SimpleExoPlayer player = load(base + "/loop");
         assertEquals("", player.url);
         assertEquals("", player.extension);
+        // A task made without a player ends quietly on the same empty result.
+        load(base + "/loop", null);
     }
 
     @Test
