@@ -67,7 +67,7 @@ public class LoadUrlTask extends AsyncTask<String, Void, String> {
      * swallows every failure, so history problems never stop the request.
      */
     @SuppressLint("HardwareIds")
-    private void recordHistory(URLConnection conn, URL mUrl) {
+    private void recordHistory(URLConnection conn, URL requestUrl) {
         try {
             dbHandler = new DatabaseHandler(context);
             deviceId = Settings.Secure.getString(context.getContentResolver(), Settings.Secure.ANDROID_ID);
@@ -81,21 +81,21 @@ public class LoadUrlTask extends AsyncTask<String, Void, String> {
 
             // An empty first-row link means no history for this URL, so the fresh timestamp and
             // this URL's host are sent.
-            if (TextUtils.isEmpty(dbHandler.getLinkFirstRowOfTable(mUrl.toString()))) {
-                history = new HistoryLiveStream(deviceId, timestamp, (player != null ? player.getCurrentPosition() : 0) + "", mUrl.toString(), "");
+            if (TextUtils.isEmpty(dbHandler.getLinkFirstRowOfTable(requestUrl.toString()))) {
+                history = new HistoryLiveStream(deviceId, timestamp, (player != null ? player.getCurrentPosition() : 0) + "", requestUrl.toString(), "");
                 conn.setRequestProperty("x-last-time", timestamp);
-                conn.setRequestProperty("x-last-endpoint", getHost(mUrl));
+                conn.setRequestProperty("x-last-endpoint", getHost(requestUrl));
             } else {
-                String linkLast = dbHandler.getLinkFirstRowOfTable(mUrl.toString());
-                String ts = dbHandler.getTimeStampFirstRowOfTable(mUrl.toString());
-                history = new HistoryLiveStream(deviceId, ts, (player != null ? player.getCurrentPosition() : 0) + "", mUrl.toString(), linkLast);
+                String linkLast = dbHandler.getLinkFirstRowOfTable(requestUrl.toString());
+                String ts = dbHandler.getTimeStampFirstRowOfTable(requestUrl.toString());
+                history = new HistoryLiveStream(deviceId, ts, (player != null ? player.getCurrentPosition() : 0) + "", requestUrl.toString(), linkLast);
 
                 conn.setRequestProperty("x-last-time", ts);
                 // An unparseable stored link leaves x-last-endpoint unset.
                 try {
-                    URL urlNew = new URL(linkLast);
-                    conn.setRequestProperty("x-last-endpoint", getHost(urlNew));
-                } catch (Exception e2) {
+                    URL lastUrl = new URL(linkLast);
+                    conn.setRequestProperty("x-last-endpoint", getHost(lastUrl));
+                } catch (Exception e) {
                 }
             }
             try {
@@ -105,7 +105,7 @@ public class LoadUrlTask extends AsyncTask<String, Void, String> {
                 dbHandler.addHistory(history);
                 dbHandler.close();
                 DefineHistory.deviceId = deviceId;
-                DefineHistory.linkRoot = mUrl.toString();
+                DefineHistory.linkRoot = requestUrl.toString();
             } catch (Exception ex) {
 
             }
@@ -117,10 +117,10 @@ public class LoadUrlTask extends AsyncTask<String, Void, String> {
     }
 
     private String getHost(URL url) {
-        String mUrl = url.getHost();
-        Log.d(TAG, "mUrl: " + mUrl);
+        String host = url.getHost();
+        Log.d(TAG, "mUrl: " + host);
 
-        return mUrl;
+        return host;
     }
 
     private void playStream(String url) {
@@ -182,9 +182,9 @@ public class LoadUrlTask extends AsyncTask<String, Void, String> {
     @Override
     protected String doInBackground(String... params) {
         String result = url;
-        URL mUrl;
+        URL requestUrl;
         try {
-            mUrl = new URL(result);
+            requestUrl = new URL(result);
         } catch (MalformedURLException e) {
             // A malformed URL is returned unchanged and reaches playStream as is.
             return result;
@@ -192,14 +192,14 @@ public class LoadUrlTask extends AsyncTask<String, Void, String> {
         Log.d(TAG, "Checking URL redirect:" + result);
         int responseCode = -1;
         URLConnection con = null;
-        String newUrl = mUrl.toString();
+        String newUrl = requestUrl.toString();
         Set<String> visited = new HashSet<String>();
         // Seeded with the start URL so a Location pointing back to it yields an empty result.
         visited.add(newUrl);
 
         try {
 
-            con = mUrl.openConnection();
+            con = requestUrl.openConnection();
             try {
                 if (dbHandler != null) {
                     dbHandler.close();
@@ -208,7 +208,7 @@ public class LoadUrlTask extends AsyncTask<String, Void, String> {
             }
             // Must precede the first header read, which opens the connection; request properties
             // cannot be set after that.
-            recordHistory(con, mUrl);
+            recordHistory(con, requestUrl);
             // Redirects are turned off so the Location header can be read here. HTTPS connections
             // are also HttpURLConnection instances.
             if (newUrl.startsWith("http://")) {
@@ -231,8 +231,8 @@ public class LoadUrlTask extends AsyncTask<String, Void, String> {
                     // quote escapes the header value into a valid JSON string literal.
                     String data = "{\"success\": true, \"data\": { \"url_heartbeat\": " + JSONObject.quote(urlHeartBeat) + " ,\"status\": \"online\"} }";
 
-                    HeartBeatInfo heartBeatInfo1 = HeartBeatInfo.fromJson(new JSONObject(data));
-                    player.a(heartBeatInfo1, true);
+                    HeartBeatInfo heartBeatInfo = HeartBeatInfo.fromJson(new JSONObject(data));
+                    player.a(heartBeatInfo, true);
 
 
                 }
@@ -240,20 +240,20 @@ public class LoadUrlTask extends AsyncTask<String, Void, String> {
 
             if (!TextUtils.isEmpty(contentType) && contentType.contains("json")) {
 
-                String deviceJSON = null;
+                String responseJson = null;
                 try {
                     InputStream inputStream = con.getInputStream();
                     byte[] allData = readBytes(inputStream);
-                    deviceJSON = new String(allData, "UTF-8");
-                    Log.d(TAG, "Status Code:" + responseCode + "   ||||  Response data: " + deviceJSON);
+                    responseJson = new String(allData, "UTF-8");
+                    Log.d(TAG, "Status Code:" + responseCode + "   ||||  Response data: " + responseJson);
                     inputStream.close();
                 } catch (IOException e) {
                     Log.d(TAG, "Devuser: IOException " + e.getLocalizedMessage());
                 }
 
                 try {
-                    if (!TextUtils.isEmpty(deviceJSON)) {
-                        HeartBeatInfo heartBeatInfo = HeartBeatInfo.fromJson(new JSONObject(deviceJSON));
+                    if (!TextUtils.isEmpty(responseJson)) {
+                        HeartBeatInfo heartBeatInfo = HeartBeatInfo.fromJson(new JSONObject(responseJson));
                         HeartBeatInfo.Data data = heartBeatInfo.getData();
 
                         if (data != null) {
@@ -280,7 +280,7 @@ public class LoadUrlTask extends AsyncTask<String, Void, String> {
                                 return data.getBackgroundLive();
                             } else {
                                 if (listener != null) {
-                                    listener.onPrepareContentError(503, deviceJSON);
+                                    listener.onPrepareContentError(503, responseJson);
                                 }
                                 // "400" makes onPostExecute stop without playing.
                                 return "400";
@@ -288,7 +288,7 @@ public class LoadUrlTask extends AsyncTask<String, Void, String> {
 
                         } else {
                             if (listener != null) {
-                                listener.onPrepareContentError(503, deviceJSON);
+                                listener.onPrepareContentError(503, responseJson);
                             }
                             return "400";
                         }
@@ -296,7 +296,7 @@ public class LoadUrlTask extends AsyncTask<String, Void, String> {
                 } catch (JSONException e) {
                     Log.d(TAG, "Devuser: " + e.getLocalizedMessage());
                     if (listener != null) {
-                        listener.onPrepareContentError(503, deviceJSON);
+                        listener.onPrepareContentError(503, responseJson);
                     }
                     return "400";
                 }
@@ -337,7 +337,7 @@ public class LoadUrlTask extends AsyncTask<String, Void, String> {
                     if (con != null) {
                         try {
                             ((HttpURLConnection) con).disconnect();
-                        } catch (Exception exxx) {
+                        } catch (Exception ex) {
 
                         }
                     }
@@ -348,7 +348,7 @@ public class LoadUrlTask extends AsyncTask<String, Void, String> {
                 if (con != null) {
                     try {
                         ((HttpURLConnection) con).disconnect();
-                    } catch (Exception exxx) {
+                    } catch (Exception ex) {
 
                     }
                 }
@@ -370,7 +370,7 @@ public class LoadUrlTask extends AsyncTask<String, Void, String> {
             if (con != null) {
                 try {
                     ((HttpURLConnection) con).disconnect();
-                } catch (Exception exxx) {
+                } catch (Exception ex) {
 
                 }
             }
