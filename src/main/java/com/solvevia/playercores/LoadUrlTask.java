@@ -162,8 +162,7 @@ public class LoadUrlTask extends AsyncTask<String, Void, String> {
     private SSLSocketFactory createSocketFactory() {
         try {
             // Default trust managers: server certificates are validated
-            SSLContext sslContext = null;
-            sslContext = SSLContext.getInstance("SSL");
+            SSLContext sslContext = SSLContext.getInstance("SSL");
             sslContext.init(null, null, new SecureRandom());
             return sslContext.getSocketFactory();
         } catch (Exception e) {
@@ -305,7 +304,7 @@ public class LoadUrlTask extends AsyncTask<String, Void, String> {
             // Follow a single redirect manually; a repeated location ends with an empty result
             if (con instanceof HttpURLConnection) {
                 responseCode = ((HttpURLConnection) con).getResponseCode();
-                if (responseCode == 200) {
+                if (responseCode == HttpURLConnection.HTTP_OK) {
                     ((HttpURLConnection) con).disconnect();
                     return newUrl;
                 }
