@@ -110,35 +110,35 @@ public class ImageLoader {
     private Bitmap decodeSampled(File f) {
         try {
             // Decode image size first
-            BitmapFactory.Options opts = new BitmapFactory.Options();
+            BitmapFactory.Options boundsOpts = new BitmapFactory.Options();
             // Reads only the dimensions without allocating pixels. An unreadable file leaves them
             // at -1, which stops the loop at scale 1.
-            opts.inJustDecodeBounds = true;
-            FileInputStream stream1 = new FileInputStream(f);
-            BitmapFactory.decodeStream(stream1, null, opts);
-            stream1.close();
+            boundsOpts.inJustDecodeBounds = true;
+            FileInputStream boundsStream = new FileInputStream(f);
+            BitmapFactory.decodeStream(boundsStream, null, boundsOpts);
+            boundsStream.close();
 
             // Find the correct scale value. It should be the power of 2.
             int REQUIRED_SIZE = 85;
-            int width_tmp = opts.outWidth, height_tmp = opts.outHeight;
+            int width = boundsOpts.outWidth, height = boundsOpts.outHeight;
             int scale = 1;
             // Halves while both halves stay at least 85. Example: 400x300 gives 200x150 at scale
             // 2, then stops because 150/2 = 75 is below 85.
             while (true) {
-                if (width_tmp / 2 < REQUIRED_SIZE || height_tmp / 2 < REQUIRED_SIZE) {
+                if (width / 2 < REQUIRED_SIZE || height / 2 < REQUIRED_SIZE) {
                     break;
                 }
-                width_tmp /= 2;
-                height_tmp /= 2;
+                width /= 2;
+                height /= 2;
                 scale *= 2;
             }
 
             // Decode with inSampleSize
-            BitmapFactory.Options opts2 = new BitmapFactory.Options();
-            opts2.inSampleSize = scale;
-            FileInputStream stream2 = new FileInputStream(f);
-            Bitmap bmp = BitmapFactory.decodeStream(stream2, null, opts2);
-            stream2.close();
+            BitmapFactory.Options sampleOpts = new BitmapFactory.Options();
+            sampleOpts.inSampleSize = scale;
+            FileInputStream sampleStream = new FileInputStream(f);
+            Bitmap bmp = BitmapFactory.decodeStream(sampleStream, null, sampleOpts);
+            sampleStream.close();
             return bmp;
         } catch (FileNotFoundException e) {
         } catch (IOException e) {
@@ -150,9 +150,9 @@ public class ImageLoader {
     /**
      * True when the view has since been bound to another URL, or its entry is gone.
      */
-    private boolean isViewReused(LoadRequest photoToLoad) {
-        String tag = viewUrls.get(photoToLoad.view);
-        return tag == null || !tag.equals(photoToLoad.url);
+    private boolean isViewReused(LoadRequest request) {
+        String tag = viewUrls.get(request.view);
+        return tag == null || !tag.equals(request.url);
     }
 
     class ImageLoadTask implements Runnable {
@@ -173,9 +173,8 @@ public class ImageLoader {
                 // memory.
                 memoryCache.put(request.url, bmp);
                 if (isViewReused(request)) return;
-                BitmapDisplayTask bd = new BitmapDisplayTask(bmp, request);
                 // post runnable to the UI thread to display bitmap
-                handler.post(bd);
+                handler.post(new BitmapDisplayTask(bmp, request));
             } catch (Throwable th) {
                 th.printStackTrace();
             }
@@ -187,9 +186,9 @@ public class ImageLoader {
         Bitmap bitmap;
         LoadRequest request;
 
-        BitmapDisplayTask(Bitmap b, LoadRequest p) {
-            bitmap = b;
-            request = p;
+        BitmapDisplayTask(Bitmap bitmap, LoadRequest request) {
+            this.bitmap = bitmap;
+            this.request = request;
         }
 
         @Override
